@@ -1,0 +1,57 @@
+package kd.tmc.bei.formplugin;
+
+import java.util.List;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+
+/**
+ * Opens forms through the host as the client does, on data the test gives.
+ */
+public final class Forms {
+
+    private Forms() {
+    }
+
+    /** Replaces the stored rows with the given data; single quotes may stand for double quotes. */
+    public static void data(String json) {
+        Store.clear();
+        Store.loadJson(json);
+    }
+
+    /** Opens a form, as a child of parent (with a close callback) when parent is not null. */
+    public static FormView open(FormView parent, String formId, Object pk, Object... params) {
+        BillShowParameter p = new BillShowParameter();
+        p.setPkId(pk);
+        return show(parent, formId, p, params);
+    }
+
+    /** Opens the list of an entity. */
+    public static FormView list(FormView parent, String billFormId, Object... params) {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId(billFormId);
+        return show(parent, "bos_list", p, params);
+    }
+
+    private static FormView show(FormView parent, String formId, FormShowParameter p, Object... params) {
+        p.setFormId(formId);
+        for (int i = 0; i < params.length; i += 2) {
+            p.setCustomParam((String) params[i], params[i + 1]);
+        }
+        if (parent == null) {
+            return FormView.open(p, null);
+        }
+        p.setCloseCallBack(new CloseCallBack("test", formId));
+        parent.showForm(p);
+        return last();
+    }
+
+    public static FormView last() {
+        List<FormView> views = FormView.getViews();
+        return views.get(views.size() - 1);
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host platform's open style of a shown form.
+package kd.bos.form;
+
+public class OpenStyle {
+    private ShowType showType = ShowType.Default;
+    private StyleCss inlineStyleCss;
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
+}
