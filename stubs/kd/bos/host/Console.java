@@ -80,7 +80,8 @@ public class Console {
                 break;
             case "op":
                 OperationResult result = a.length > 2 ? current.invokeOperation(a[1], Integer.parseInt(a[2])) : current.invokeOperation(a[1]);
-                System.out.println(result == null ? "cancelled" : "done: " + (result.isSuccess() ? "success" : "failure") + " " + result.getMessage());
+                System.out.println(result == null ? "cancelled" : "done: " + (result.isSuccess() ? "success" : "failure") + " " + result.getMessage()
+                        + " " + current.getLastOperate().getOption());
                 break;
             case "select":
                 ((EntryGrid) current.getControl(a[1])).selectRows(Arrays.stream(a, 2, a.length).mapToInt(Integer::parseInt).toArray());
@@ -208,10 +209,11 @@ public class Console {
         return new QFilter(m.group(1), m.group(2), DynamicObject.toDate(value) != null ? DynamicObject.toDate(value) : value);
     }
 
-    /** Prints what any view was newly told. */
+    /** Prints what any view was newly told and the forms it newly showed. */
     private void report() {
         for (FormView v : FormView.getViews()) {
-            List<String> notes = v.getNotifications();
+            List<String> notes = new ArrayList<>(v.getNotifications());
+            v.getShownForms().forEach(p -> notes.add("shown " + p.getFormId() + (p instanceof ListShowParameter ? " of " + ((ListShowParameter) p).getBillFormId() : "") + " " + p.getOpenStyle().getShowType() + " " + p.getCustomParams()));
             for (int i = seen.getOrDefault(v, 0); i < notes.size(); i++) {
                 System.out.println("[" + v.getFormShowParameter().getFormId() + "] " + notes.get(i));
             }

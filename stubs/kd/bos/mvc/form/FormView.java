@@ -75,6 +75,7 @@ public class FormView implements IFormView {
     private final List<String> closedCallBacks = new ArrayList<>();
     private Object returnData;
     private boolean closed;
+    private FormOperate lastOperate;
 
     private FormView(FormShowParameter parameter, FormView parent, MainEntityType type, boolean list) {
         this.parameter = parameter;
@@ -187,10 +188,9 @@ public class FormView implements IFormView {
     }
 
     private Control createControl(String key) {
-        String spec = type.getMap("controls").getString(key);
+        String spec = list && "billlistap".equals(key) ? "BillList:" + type.getName() : type.getMap("controls").getString(key);
         if (spec == null) {
-            spec = list && "billlistap".equals(key) ? "BillList:" + type.getName() : type.getEntryKeys().contains(key) ? "EntryGrid"
-                    : type.getRefEntity(key) != null ? "BasedataEdit" : "Control";
+            spec = type.getEntryKeys().contains(key) ? "EntryGrid" : type.getRefEntity(key) != null ? "BasedataEdit" : "Control";
         }
         String[] s = spec.split(":", 2);
         switch (s[0]) {
@@ -326,6 +326,7 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         FormOperate operate = new FormOperate(operateKey);
+        lastOperate = operate;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(pl -> pl.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -345,6 +346,10 @@ public class FormView implements IFormView {
             showErrorNotification(result.getMessage());
         }
         return result;
+    }
+
+    public FormOperate getLastOperate() {
+        return lastOperate;
     }
 
     /** An operation started from a grid row: that row is focused, and a locked column item refuses. */
