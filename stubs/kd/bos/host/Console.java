@@ -34,7 +34,7 @@ import kd.bos.orm.query.QFilter;
 public class Console {
     private static final Pattern CONDITION = Pattern.compile("([\\w.]+)(>=|<=|!=|<>|=|>|<)(.*)");
     private FormView current;
-    private final Map<FormView, Integer> seen = new HashMap<>();
+    private final Map<FormView, int[]> seen = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
         for (String file : args) {
@@ -212,12 +212,16 @@ public class Console {
     /** Prints what any view was newly told and the forms it newly showed. */
     private void report() {
         for (FormView v : FormView.getViews()) {
-            List<String> notes = new ArrayList<>(v.getNotifications());
-            v.getShownForms().forEach(p -> notes.add("shown " + p.getFormId() + (p instanceof ListShowParameter ? " of " + ((ListShowParameter) p).getBillFormId() : "") + " " + p.getOpenStyle().getShowType() + " " + p.getCustomParams()));
-            for (int i = seen.getOrDefault(v, 0); i < notes.size(); i++) {
-                System.out.println("[" + v.getFormShowParameter().getFormId() + "] " + notes.get(i));
+            int[] counts = seen.computeIfAbsent(v, k -> new int[2]);
+            List<String> notes = v.getNotifications();
+            for (; counts[0] < notes.size(); counts[0]++) {
+                System.out.println("[" + v.getFormShowParameter().getFormId() + "] " + notes.get(counts[0]));
             }
-            seen.put(v, notes.size());
+            for (; counts[1] < v.getShownForms().size(); counts[1]++) {
+                FormShowParameter p = v.getShownForms().get(counts[1]);
+                System.out.println("[" + v.getFormShowParameter().getFormId() + "] shown " + p.getFormId() + (p instanceof ListShowParameter
+                        ? " of " + ((ListShowParameter) p).getBillFormId() : "") + " " + p.getOpenStyle().getShowType() + " " + p.getCustomParams());
+            }
         }
     }
 }

@@ -468,7 +468,7 @@ public class FormView implements IFormView {
             if (c instanceof ComboEdit) {
                 out.append("combo ").append(c.getKey()).append(": ").append(((ComboEdit) c).getComboItems()).append('\n');
             } else if (c instanceof DateEdit && ((DateEdit) c).getMaxDate() != null) {
-                out.append("date ").append(c.getKey()).append(" max ").append(text(java.util.Collections.singletonMap("max", ((DateEdit) c).getMaxDate()))).append('\n');
+                out.append("date ").append(c.getKey()).append(": ").append(text(java.util.Collections.singletonMap("max", ((DateEdit) c).getMaxDate()))).append('\n');
             } else if (c instanceof BillList) {
                 out.append("list ").append(c.getKey()).append(":\n");
                 List<DynamicObject> rows = ((BillList) c).getRows();

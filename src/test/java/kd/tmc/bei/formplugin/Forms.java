@@ -1,10 +1,12 @@
 package kd.tmc.bei.formplugin;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -48,6 +50,11 @@ public final class Forms {
         p.setCloseCallBack(new CloseCallBack("test", formId));
         parent.showForm(p);
         return last();
+    }
+
+    /** The accounts the account picker offers. */
+    public static List<Long> offered(FormView view) {
+        return ((BasedataEdit) view.getControl("accountbank")).f7().stream().map(o -> o.getLong("id")).collect(Collectors.toList());
     }
 
     public static FormView last() {
