@@ -45,14 +45,16 @@ public class BillList extends Control {
     /** Queries the rows under the show parameter's, the columns', its own and the listeners' filters. */
     public void refresh() {
         List<QFilter> filters = new ArrayList<>(columnFilters);
+        String orderBy = null;
         if (view.getFormShowParameter() instanceof ListShowParameter) {
             ListFilterParameter parameter = ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter();
             filters.addAll(parameter.getQFilters());
             filters.add(parameter.getFilter());
+            orderBy = parameter.getOrderBy();
         }
         filters.add(filter);
         setFilterListeners.forEach(l -> l.setFilter(new SetFilterEvent(this, filters)));
-        rows = Store.query(entity, filters.toArray(new QFilter[0]), null);
+        rows = Store.query(entity, filters.toArray(new QFilter[0]), orderBy);
     }
 
     public List<DynamicObject> getRows() {

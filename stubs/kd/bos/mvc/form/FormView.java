@@ -456,9 +456,10 @@ public class FormView implements IFormView {
         type.getEntryKeys().forEach(header::remove);
         out.append("fields: ").append(text(header)).append('\n');
         for (String entry : list ? new ArrayList<String>() : type.getEntryKeys()) {
-            Control grid = getControl(entry);
+            EntryGrid grid = getControl(entry);
             updateView(entry);
-            out.append("entry ").append(entry).append(grid instanceof EntryGrid ? " selected " + java.util.Arrays.toString(((EntryGrid) grid).getSelectRows()) : "").append('\n');
+            out.append("entry ").append(entry).append(" selected ").append(java.util.Arrays.toString(((EntryGrid) grid).getSelectRows()))
+                    .append(grid instanceof CardEntry ? " card " + ((CardEntry) grid).getSelectedCard() + " " + ((CardEntry) grid).getCustomProperties() : "").append('\n');
             DynamicObjectCollection rows = model.getEntryEntity(entry);
             for (int i = 0; i < rows.size(); i++) {
                 out.append("  [").append(i).append("] ").append(text(rows.get(i).toMap())).append('\n');
