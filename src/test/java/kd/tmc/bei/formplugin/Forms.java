@@ -10,6 +10,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 
 /**
  * Opens forms through the host as the client does, on data the test gives.
@@ -19,8 +20,16 @@ public final class Forms {
     private Forms() {
     }
 
-    /** Replaces the stored rows with the given data; single quotes may stand for double quotes. */
-    public static void data(String json) {
+    /** Replaces the stored rows with the given data, once the query tasks started so far have ended. */
+    public static void data(String json) throws InterruptedException {
+        for (FormView view : FormView.getViews()) {
+            for (FormShowParameter shown : view.getShownForms()) {
+                Object taskId = shown.getCustomParam("taskid");
+                while (taskId != null && !ScheduleServiceHelper.queryTask((String) taskId).isTaskEnd()) {
+                    Thread.sleep(5);
+                }
+            }
+        }
         Store.clear();
         Store.loadJson(json);
     }

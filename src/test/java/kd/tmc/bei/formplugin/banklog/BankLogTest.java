@@ -24,7 +24,7 @@ import org.junit.Test;
 public class BankLogTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Forms.data("{'bos_org':[{'id':101},{'id':102},{'id':103}],"
                 + "'bei_banklog':[{'id':501,'company':101,'banklogtype':'pay','sourcebilltype':'bei_bankagentpay',"
                 + "'sendinfo':'{\"body\":{\"details\":[{\"detailSeqID\":\"9001\",\"amount\":1},{\"detailSeqID\":\"9002\",\"amount\":2}]},\"memo\":null}',"
@@ -42,13 +42,13 @@ public class BankLogTest {
     }
 
     @Test
-    public void listFiltersTakeTheCompaniesAndLogTypeItIsOpenedWith() {
+    public void listFiltersTakeTheCompaniesAndLogTypeItIsOpenedWith() throws Exception {
         assertEquals(Arrays.asList(501L, 502L), listed(Forms.list(null, "bei_banklog", "companyIdList", Arrays.asList(101L, 102L), "bankLogType", "pay")));
         assertEquals(Arrays.asList(501L, 502L, 503L, 504L), listed(Forms.list(null, "bei_banklog")));
     }
 
     @Test
-    public void logTypeLinkOpensTheRowWithTrackBillNoAndOtherLinksDoNothing() {
+    public void logTypeLinkOpensTheRowWithTrackBillNoAndOtherLinksDoNothing() throws Exception {
         FormView list = Forms.list(null, "bei_banklog", "trackBillNo", "AP002");
         list.link("company", 1);
         assertTrue(list.getShownForms().isEmpty());
@@ -61,7 +61,7 @@ public class BankLogTest {
     }
 
     @Test
-    public void messagesComeFromTheNewLogStoreElseFromTheRecordAndLoadingIsNoEdit() {
+    public void messagesComeFromTheNewLogStoreElseFromTheRecordAndLoadingIsNoEdit() throws Exception {
         FormView fromNew = Forms.open(null, "bei_banklog", 502L);
         assertEquals("{\n\t\"n\":null\n}", fromNew.getModel().getValue("sendinfo_tag"));
         assertEquals("n3", fromNew.getModel().getValue("bizexceptioninfo_tag"));
@@ -74,7 +74,7 @@ public class BankLogTest {
     }
 
     @Test
-    public void encryptedAgentPayLogMasksEveryDetailAmount() {
+    public void encryptedAgentPayLogMasksEveryDetailAmount() throws Exception {
         FormView view = Forms.open(null, "bei_banklog", 501L);
         JSONObject send = JSON.parseObject((String) view.getModel().getValue("sendinfo_tag"));
         assertEquals("**.**", send.getJSONObject("body").getJSONArray("details").getJSONObject(1).getString("amount"));
@@ -84,7 +84,7 @@ public class BankLogTest {
     }
 
     @Test
-    public void trackBillNoKeepsOnlyThatBillsRowAndDetail() {
+    public void trackBillNoKeepsOnlyThatBillsRowAndDetail() throws Exception {
         FormView tracked = Forms.open(null, "bei_banklog", 501L, "trackBillNo", "AP002");
         assertEquals(1, tracked.getModel().getEntryEntity("entryentity").size());
         assertEquals("AP002", tracked.getModel().getEntryEntity("entryentity").get(0).getString("e_billnumber"));
@@ -98,7 +98,7 @@ public class BankLogTest {
     }
 
     @Test
-    public void maskTemplateReplacesOnlyExistingFieldsAndStopsAtAWrongShape() {
+    public void maskTemplateReplacesOnlyExistingFieldsAndStopsAtAWrongShape() throws Exception {
         JSONObject mask = JSON.parseObject("{'body':{'details':[{'amount':'**.**'}]}}");
         JSONObject noAmount = JSON.parseObject("{'body':{'details':[{'n':1}]}}");
         BankLogTreeEdit.dataMask(noAmount, mask);

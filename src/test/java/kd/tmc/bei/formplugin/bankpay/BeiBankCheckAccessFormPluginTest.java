@@ -12,7 +12,7 @@ import org.junit.Test;
 public class BeiBankCheckAccessFormPluginTest {
 
     @Test
-    public void bankBillsOpenedWithoutParentAreViewOnly() {
+    public void bankBillsOpenedWithoutParentAreViewOnly() throws Exception {
         Forms.data("{}");
         for (String form : new String[]{"bei_bankagentpay", "bei_bankpaybill", "bei_banktransdownbill", "bei_banktransupbill", "bei_banktransbill"}) {
             assertEquals(OperationStatus.VIEW, Forms.open(null, form, null).getFormShowParameter().getStatus());

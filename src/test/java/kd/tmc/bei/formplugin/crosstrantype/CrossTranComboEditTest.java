@@ -15,7 +15,7 @@ import org.junit.Test;
 public class CrossTranComboEditTest {
 
     @Test
-    public void datePickerReturnsTheChosenDayToTheParent() {
+    public void datePickerReturnsTheChosenDayToTheParent() throws Exception {
         Forms.data("{}");
         FormView parent = Forms.open(null, "bei_transdetail", null);
         FormView dialog = Forms.open(parent, "bei_crosstrancombo", null, "fieldtype", "date", "defaultvalue", "2026-01-05");
@@ -28,7 +28,7 @@ public class CrossTranComboEditTest {
     }
 
     @Test
-    public void comboIsNarrowedAndReturnsTheValueWithoutWrappingCommas() {
+    public void comboIsNarrowedAndReturnsTheValueWithoutWrappingCommas() throws Exception {
         Forms.data("{}");
         FormView parent = Forms.open(null, "bei_transdetail", null);
         FormView dialog = Forms.open(parent, "bei_crosstrancombo", null, "fieldtype", "text", "comboxvalue", "A:Alpha,B:Beta,C:Gamma",
@@ -42,7 +42,7 @@ public class CrossTranComboEditTest {
     }
 
     @Test
-    public void nothingChosenShowsATipAndStaysOpen() {
+    public void nothingChosenShowsATipAndStaysOpen() throws Exception {
         Forms.data("{}");
         FormView dialog = Forms.open(Forms.open(null, "bei_transdetail", null), "bei_crosstrancombo", null,
                 "fieldtype", "text", "comboxvalue", "A:Alpha", "islimitvalue", false);

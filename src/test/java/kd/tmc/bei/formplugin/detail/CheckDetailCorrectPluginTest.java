@@ -37,7 +37,7 @@ public class CheckDetailCorrectPluginTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Forms.data("{'bos_org':[{'id':101},{'id':102}],'bd_currency':[{'id':11},{'id':12}],"
                 + "'bd_accountbanks':[{'id':201,'company':101,'bank':41,'currency':[11,12],'bankaccountnumber':'A201','issetbankinterface':true},"
                 + "{'id':202,'company':102,'bank':41,'currency':[11],'bankaccountnumber':'A202'},"
@@ -67,7 +67,7 @@ public class CheckDetailCorrectPluginTest {
     }
 
     @Test
-    public void openShowsTodayAndSearchBuildsOneCheckedRowPerAccountCurrencyAndDay() {
+    public void openShowsTodayAndSearchBuildsOneCheckedRowPerAccountCurrencyAndDay() throws Exception {
         assertEquals(Arrays.asList("202/11/" + day(0), "203/11/" + day(0)), rows(Forms.open(null, "bei_checkdetailcorrect", null)));
         FormView view = searched("company.id", "=", "101", "bizdate", ">=", date(-2), "bizdate", "<=", date(5));
         assertEquals(Arrays.asList("201/11/" + day(-2), "201/11/" + day(-1), "201/12/" + day(-1)), rows(view));
@@ -83,7 +83,7 @@ public class CheckDetailCorrectPluginTest {
     }
 
     @Test
-    public void checkResultSaysWhyTheBalanceDoesNotAddUp() {
+    public void checkResultSaysWhyTheBalanceDoesNotAddUp() throws Exception {
         FormView view = searched("accountbank.id", "in", Arrays.asList("201"), "bizdate", ">=", date(-3), "bizdate", "<", date(0));
         assertEquals(Arrays.asList("201/11/" + day(-3), "201/11/" + day(-2), "201/11/" + day(-1), "201/12/" + day(-1)), rows(view));
         List<String> results = view.getModel().getEntryEntity("entryentity").stream()
@@ -92,7 +92,7 @@ public class CheckDetailCorrectPluginTest {
     }
 
     @Test
-    public void pageCacheKeepsListsDatesAndLongerTextsOnly() {
+    public void pageCacheKeepsListsDatesAndLongerTextsOnly() throws Exception {
         FormView view = searched("accountbank.id", "=", "2", "company.id", "in", new ArrayList<>(), "bizdate", ">=", date(-1), "currency.id", "=", "11");
         assertEquals(Arrays.asList("201/11/" + day(-1), "201/12/" + day(-1), "202/11/" + day(0), "203/11/" + day(0)), rows(view));
         List<String> cached = SerializationUtils.fromJsonStringToList(view.getPageCache().get("qfilters"), String.class);
@@ -101,7 +101,7 @@ public class CheckDetailCorrectPluginTest {
     }
 
     @Test
-    public void onlineBalanceQueryChecksTheSelectionThenPassesTheRows() {
+    public void onlineBalanceQueryChecksTheSelectionThenPassesTheRows() throws Exception {
         FormView view = Forms.open(null, "bei_checkdetailcorrect", null);
         assertNull(view.invokeOperation("balanceonlinequery"));
         assertEquals("tip: 请选择要执行的数据。", view.getNotifications().get(0));
@@ -121,7 +121,7 @@ public class CheckDetailCorrectPluginTest {
     }
 
     @Test
-    public void modifyBalanceSendsTheSelectedRowsWithTheirDateRange() {
+    public void modifyBalanceSendsTheSelectedRowsWithTheirDateRange() throws Exception {
         FormView view = searched("accountbank.id", "=", "201", "bizdate", ">=", date(-3), "bizdate", "<=", date(-1));
         view.invokeOperation("modifybalance");
         assertTrue(view.getShownForms().isEmpty());
@@ -141,7 +141,7 @@ public class CheckDetailCorrectPluginTest {
     }
 
     @Test
-    public void importAndDetailOperationsOpenTheLists() {
+    public void importAndDetailOperationsOpenTheLists() throws Exception {
         FormView view = searched("accountbank.id", "=", "201", "bizdate", ">=", date(-3), "bizdate", "<=", date(-1));
         view.invokeOperation("importdetail");
         assertEquals("bei_betransdetail_imp", ((ListShowParameter) view.getShownForms().get(0)).getBillFormId());

@@ -33,7 +33,7 @@ public class SyncTransEditTest {
     private FormView dialog;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Forms.data("{" + ACCOUNTS + ",'bei_predictdate':[{'accountbank':203,'bankfunc':'query','predictdate':'2026-02-10'},"
                 + "{'accountbank':201,'bankfunc':'receipt','predictdate':'2030-01-01'}]}");
         parent = Forms.open(null, "bei_transdetail", null);
@@ -41,7 +41,7 @@ public class SyncTransEditTest {
     }
 
     @Test
-    public void accountsArePreselectedWithoutChangeAndThePickerOffersValidOnes() {
+    public void accountsArePreselectedWithoutChangeAndThePickerOffersValidOnes() throws Exception {
         assertEquals(Arrays.asList(201L, 203L), ((List<?>) kd.bos.orm.query.QFilter.plain(dialog.getModel().getValue("accountbank"))));
         assertFalse(dialog.getModel().isDataChanged());
         dialog.postBack("startdate", "2026-03-01", null);
@@ -51,7 +51,7 @@ public class SyncTransEditTest {
     }
 
     @Test
-    public void syncChecksTheDatesAndThePredictedOpeningDates() {
+    public void syncChecksTheDatesAndThePredictedOpeningDates() throws Exception {
         dialog.postBack("startdate", "2026-02-01", null);
         dialog.postBack("enddate", "2026-01-31", null);
         assertNull(dialog.invokeOperation("sync"));
@@ -66,7 +66,7 @@ public class SyncTransEditTest {
     }
 
     @Test
-    public void syncStartsADetailTaskAndOpensItsProgressFromTheParent() {
+    public void syncStartsADetailTaskAndOpensItsProgressFromTheParent() throws Exception {
         dialog.postBack("startdate", "2026-02-01", null);
         dialog.postBack("enddate", "2026-02-05", null);
         assertTrue(dialog.invokeOperation("sync").isSuccess());

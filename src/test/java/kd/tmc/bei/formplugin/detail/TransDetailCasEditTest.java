@@ -20,7 +20,7 @@ public class TransDetailCasEditTest {
     }
 
     @Test
-    public void listShowsOnlyTheWriteOffRecordsOfTheBatchAlsoAfterRefresh() {
+    public void listShowsOnlyTheWriteOffRecordsOfTheBatchAlsoAfterRefresh() throws Exception {
         Forms.data("{'bei_transdetail':[{'id':701,'writeoffbatch':'WB1'},{'id':702,'writeoffbatch':' '}],"
                 + "'bei_writeoffrecord':[{'id':801,'batchid':'WB1'},{'id':802,'batchid':'WB2'},{'id':803,'batchid':'WB1'}]}");
         FormView view = Forms.open(null, "bei_transdetail", 701L);

@@ -42,7 +42,7 @@ public class TransDetailFileTaskTest {
     }
 
     @Test
-    public void eachFileIsStoredRecognisedAndHandedToTheMatchingSetting() throws IOException {
+    public void eachFileIsStoredRecognisedAndHandedToTheMatchingSetting() throws Exception {
         Forms.data("{'bei_ocrbankstate_set':[{'name':'工行','keyword':'ICBC','enable':true,'execlasspath':'" + Handler.class.getName() + "'},"
                 + "{'name':'坏类','keyword':'BROKEN','enable':true,'execlasspath':'no.such.Recognizer'},"
                 + "{'name':'停用','keyword':'OFF','enable':false,'execlasspath':'" + Handler.class.getName() + "'}]}");

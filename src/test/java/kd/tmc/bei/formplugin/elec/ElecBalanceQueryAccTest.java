@@ -24,7 +24,7 @@ public class ElecBalanceQueryAccTest {
     private FormView dialog;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Forms.data("{" + SyncTransEditTest.ACCOUNTS + "}");
         parent = Forms.open(null, "bei_checkdetailcorrect", null);
         dialog = Forms.open(parent, "bei_elecbalancequery", null);
@@ -35,7 +35,7 @@ public class ElecBalanceQueryAccTest {
     }
 
     @Test
-    public void monthsDefaultToLastMonthAndAStartAfterTheEndIsRefused() {
+    public void monthsDefaultToLastMonthAndAStartAfterTheEndIsRefused() throws Exception {
         String lastMonth = LocalDate.now().minusMonths(1).toString();
         assertEquals(lastMonth + " " + lastMonth, month("startmonth") + " " + month("endmonth"));
         assertEquals(lastMonth, String.format("%tF", ((DateEdit) dialog.getControl("startmonth")).getMaxDate()));
@@ -50,7 +50,7 @@ public class ElecBalanceQueryAccTest {
     }
 
     @Test
-    public void pickerOffersAccountsValidAtTheStartMonth() {
+    public void pickerOffersAccountsValidAtTheStartMonth() throws Exception {
         dialog.postBack("startmonth", "2026-03-05", null);
         assertEquals(Arrays.asList(201L, 202L, 204L), Forms.offered(dialog));
         dialog.getModel().setValue("startmonth", null);
@@ -60,7 +60,7 @@ public class ElecBalanceQueryAccTest {
     }
 
     @Test
-    public void closingAfterAQueryRefreshesTheParentAndBusinessMessagesShow() {
+    public void closingAfterAQueryRefreshesTheParentAndBusinessMessagesShow() throws Exception {
         FormView unused = Forms.open(parent, "bei_elecbalancequery", null);
         unused.close();
         assertNull(parent.getLastOperate());

@@ -19,7 +19,7 @@ import org.junit.Test;
 public class SyncElecEditTest {
 
     @Test
-    public void receiptQueryChecksDatesAndOpeningDatesThenStartsATask() {
+    public void receiptQueryChecksDatesAndOpeningDatesThenStartsATask() throws Exception {
         Forms.data("{" + SyncTransEditTest.ACCOUNTS + ",'bei_predictdate':[{'accountbank':203,'bankfunc':'receipt','predictdate':'2026-02-10'}]}");
         FormView parent = Forms.open(null, "bei_transdetail", null);
         FormView fresh = Forms.open(parent, "bei_syncelecreceipt", null);

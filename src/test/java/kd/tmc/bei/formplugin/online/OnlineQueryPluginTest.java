@@ -26,7 +26,7 @@ public class OnlineQueryPluginTest {
     private FormView page;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         StringBuilder favorites = new StringBuilder();
         for (int i = 1; i <= 7; i++) {
             favorites.append("{'accountbank':201,'currency':1").append(i % 2 + 1).append(",'creator':1,'modifytime':'2026-01-0").append(i).append("'},");
@@ -75,7 +75,7 @@ public class OnlineQueryPluginTest {
     }
 
     @Test
-    public void searchLoadsTheFirstBalanceAndTheDetailsOfTheAccount() {
+    public void searchLoadsTheFirstBalanceAndTheDetailsOfTheAccount() throws Exception {
         search("accountbank.id", "201", "currency.id", "11");
         assertEquals("101 201 11 41 /attachment/download.do?path=/l.png 2026-02-01 3 2 1 truetruetruetrue", header());
         assertEquals(Arrays.asList("2026-02-01 09:00:00", "2026-02-01 10:00:00", "2026-02-01 10:00:00"), page.getModel().getEntryEntity("entryentity")
@@ -90,7 +90,7 @@ public class OnlineQueryPluginTest {
     }
 
     @Test
-    public void bankCategoryFinancialTypeFiltersOnTheBankCategory() {
+    public void bankCategoryFinancialTypeFiltersOnTheBankCategory() throws Exception {
         search("bank.id", "31", "financialtype.id", "615763944224700416", "currency.id", "11");
         assertEquals(3, page.getModel().getEntryEntity("entryentity").size());
         search("bank.id", "31", "currency.id", "11");
@@ -98,7 +98,7 @@ public class OnlineQueryPluginTest {
     }
 
     @Test
-    public void queriesNeedAnAccountAndCurrencyAndAnOpenedQueryFunction() {
+    public void queriesNeedAnAccountAndCurrencyAndAnOpenedQueryFunction() throws Exception {
         assertNull(page.invokeOperation("transdetail"));
         assertNull(page.invokeOperation("batchbalance"));
         search("company.id", "101", "accountbank.id", "202", "currency.id", "11");
@@ -117,7 +117,7 @@ public class OnlineQueryPluginTest {
     }
 
     @Test
-    public void favouriteCardsListTheUsersUsableFavouritesNewestFirst() {
+    public void favouriteCardsListTheUsersUsableFavouritesNewestFirst() throws Exception {
         assertEquals(Arrays.asList("...财务公司 | 12345678 | CNY", "...工商银行 | 6222...7890 | USD", "...工商银行 | 6222...7890 | CNY",
                 "...工商银行 | 6222...7890 | USD", "...工商银行 | 6222...7890 | CNY", "...工商银行 | 6222...7890 | USD", "...工商银行 | 6222...7890 | CNY"), cards());
         assertTrue(page.isVisible("favoritemore"));
@@ -138,7 +138,7 @@ public class OnlineQueryPluginTest {
     }
 
     @Test
-    public void addingAndRemovingAFavouriteSwapsTheButtons() {
+    public void addingAndRemovingAFavouriteSwapsTheButtons() throws Exception {
         Store.query("bei_account_favorite", null, null).forEach(b -> Store.delete("bei_account_favorite", new Object[]{b.getPkValue()}));
         search("accountbank.id", "201", "currency.id", "11");
         assertTrue(page.isVisible("addfavorite"));
@@ -152,7 +152,7 @@ public class OnlineQueryPluginTest {
     }
 
     @Test
-    public void receiptOpensTheReceiptOfTheDetailRow() {
+    public void receiptOpensTheReceiptOfTheDetailRow() throws Exception {
         search("accountbank.id", "201", "currency.id", "11");
         page.invokeOperation("receipt", 2);
         assertEquals(351L, Forms.last().getModel().getDataEntity().getPkValue());

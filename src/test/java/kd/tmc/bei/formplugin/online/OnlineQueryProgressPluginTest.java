@@ -30,7 +30,7 @@ public class OnlineQueryProgressPluginTest {
     private FormView parent;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Forms.data("{" + SyncTransEditTest.ACCOUNTS + ",'bei_transdetail':["
                 + "{'accountbank':201,'currency':11,'bizdate':'2026-02-02','modifytime':'2026-02-03 10:00:00'},"
                 + "{'accountbank':201,'currency':11,'bizdate':'2026-02-03','modifytime':'2026-02-04 09:00:00'},"
@@ -62,7 +62,7 @@ public class OnlineQueryProgressPluginTest {
     }
 
     @Test
-    public void progressListsEachRequestWithTheLatestDetailTime() throws InterruptedException {
+    public void progressListsEachRequestWithTheLatestDetailTime() throws Exception {
         FormView view = finishedTask(QueryTypeEnum.TRANSDETAIL.getValue());
         assertEquals(Arrays.asList("201 11 1 transDetail 1 true true 2026-02-04 09:00:00", "201 12 1 transDetail 1 true true null"), rows(view));
         assertEquals(100, view.tick());
@@ -70,13 +70,13 @@ public class OnlineQueryProgressPluginTest {
     }
 
     @Test
-    public void otherQueriesTakeTheBalanceTimeOfTheFirstDay() throws InterruptedException {
+    public void otherQueriesTakeTheBalanceTimeOfTheFirstDay() throws Exception {
         FormView view = finishedTask(QueryTypeEnum.BALANCE.getValue());
         assertEquals(Arrays.asList("201 11 1 balance 1 true true null", "201 12 1 balance 1 true true 2026-02-01 18:00:00"), rows(view));
     }
 
     @Test
-    public void ticksAddNewRequestsAndOnlyLoggedRowsOpenTheirBankLog() throws InterruptedException {
+    public void ticksAddNewRequestsAndOnlyLoggedRowsOpenTheirBankLog() throws Exception {
         FormView view = finishedTask(QueryTypeEnum.TRANSDETAIL.getValue());
         DynamicObject request = Store.query("bei_queryrequest", null, "id").get(0);
         request.set("id", null);
