@@ -45,7 +45,7 @@ public class CheckDetailCorrectPluginTest {
                 + "'bei_bankbalance':[{'accountbank':201,'currency':11,'bizdate':'" + day(-3) + "','amount':1000,'datasource':'bei'},"
                 + "{'accountbank':201,'currency':11,'bizdate':'" + day(-2) + "','amount':1150,'datasource':'imp','modifytime':'" + day(-2) + " 10:00:00'},"
                 + "{'accountbank':201,'currency':11,'bizdate':'" + day(-1) + "','amount':1100},"
-                + "{'accountbank':202,'currency':11,'bizdate':'" + day(0) + "','amount':50},{'accountbank':203,'currency':11,'bizdate':'" + day(0) + "','amount':0}],"
+                + "{'accountbank':201,'currency':11,'bizdate':'" + day(1) + "','amount':1},{'accountbank':202,'currency':11,'bizdate':'" + day(0) + "','amount':50},{'accountbank':203,'currency':11,'bizdate':'" + day(0) + "','amount':0}],"
                 + "'bei_transdetail':[{'accountbank':201,'currency':11,'bizdate':'" + day(-2) + "','creditamount':200,'debitamount':0,'modifytime':'" + day(-2) + " 11:00:00'},"
                 + "{'accountbank':201,'currency':11,'bizdate':'" + day(-2) + "','creditamount':0,'debitamount':50,'modifytime':'" + day(-2) + " 12:00:00'},"
                 + "{'accountbank':201,'currency':12,'bizdate':'" + day(-1) + "','creditamount':7,'debitamount':0}]}");
