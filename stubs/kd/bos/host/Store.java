@@ -83,7 +83,7 @@ public final class Store {
         return obj;
     }
 
-    public static Long toId(Object pk) {
+    private static Long toId(Object pk) {
         Object v = pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue() : pk;
         return v == null || "".equals(v) ? null : Long.valueOf(v.toString());
     }

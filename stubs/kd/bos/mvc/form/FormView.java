@@ -409,7 +409,7 @@ public class FormView implements IFormView {
     public void link(String field, int row) {
         BillList billList = getControl("billlistap");
         billList.setCurrentRow(row);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList, field, row));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList, field));
         fire(pl -> {
             if (pl instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) pl).billListHyperLinkClick(args);
