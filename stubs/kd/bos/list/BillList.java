@@ -48,8 +48,7 @@ public class BillList extends Control {
         String orderBy = null;
         if (view.getFormShowParameter() instanceof ListShowParameter) {
             ListFilterParameter parameter = ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter();
-            filters.addAll(parameter.getQFilters());
-            filters.add(parameter.getFilter());
+            filters.addAll(parameter.getAllFilters());
             orderBy = parameter.getOrderBy();
         }
         filters.add(filter);

@@ -32,6 +32,13 @@ public class ListFilterParameter {
         this.filter = filter;
     }
 
+    /** The list filters and the single filter together. */
+    public List<QFilter> getAllFilters() {
+        List<QFilter> all = new ArrayList<>(qFilters);
+        all.add(filter);
+        return all;
+    }
+
     public String getOrderBy() {
         return orderBy;
     }

@@ -30,8 +30,6 @@ public class BasedataEdit extends Control {
         parameter.setFormId("bos_listf7");
         parameter.setBillFormId(view.getModel().getDataEntity().getDataEntityType().getRefEntity(key));
         listeners.forEach(l -> l.beforeF7Select(new BeforeF7SelectEvent(this, parameter)));
-        List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
-        filters.add(parameter.getListFilterParameter().getFilter());
-        return Store.query(parameter.getBillFormId(), filters.toArray(new QFilter[0]), null);
+        return Store.query(parameter.getBillFormId(), parameter.getListFilterParameter().getAllFilters().toArray(new QFilter[0]), null);
     }
 }

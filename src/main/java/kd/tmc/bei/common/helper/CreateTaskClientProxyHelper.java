@@ -1,8 +1,10 @@
 package kd.tmc.bei.common.helper;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -34,6 +36,8 @@ public class CreateTaskClientProxyHelper {
         DynamicObject task = newTask(taskName, queryType);
         List<Object> sonTaskIds = new ArrayList<>();
         List<?> currencyIds = (List<?>) param.get("currencyid");
+        Date beginDate = DateUtils.stringToDate((String) param.get("startdate"), "yyyy-MM-dd");
+        Date endDate = DateUtils.stringToDate((String) param.get("enddate"), "yyyy-MM-dd");
         for (Object accountId : (List<?>) param.get("accountid")) {
             DynamicObject sonTask = newTask(taskName, queryType);
             save("bei_querytask", sonTask);
@@ -50,13 +54,13 @@ public class CreateTaskClientProxyHelper {
                 request.set("task", sonTask.getPkValue());
                 request.set("accountbank", new Object[]{account.getPkValue()});
                 request.set("currency", currencyId);
-                request.set("begindate", DateUtils.stringToDate((String) param.get("startdate"), "yyyy-MM-dd"));
-                request.set("enddate", DateUtils.stringToDate((String) param.get("enddate"), "yyyy-MM-dd"));
+                request.set("begindate", beginDate);
+                request.set("enddate", endDate);
                 request.set("status", QueryRequestStatusEnum.WAITING.getValue());
                 save("bei_queryrequest", request);
             }
         }
-        task.set("sontaskid", sonTaskIds.stream().map(String::valueOf).reduce((a, b) -> a + "," + b).orElse(""));
+        task.set("sontaskid", sonTaskIds.stream().map(String::valueOf).collect(Collectors.joining(",")));
         save("bei_querytask", task);
         String taskId = String.valueOf(task.getPkValue());
         ScheduleServiceHelper.dispatch(taskId, info -> BankQueryService.execute(taskId, info));
