@@ -19,9 +19,4 @@ public class FileItem {
     public InputStream getInputStream() {
         return inputStream;
     }
-
-    @Override
-    public String toString() {
-        return path;
-    }
 }

@@ -11,7 +11,6 @@ public class FormShowParameter {
     private String formId;
     private String pageId;
     private String parentFormId;
-    private String parentPageId;
     private String appId = "bei";
     private OperationStatus status = OperationStatus.ADDNEW;
     private CloseCallBack closeCallBack;
@@ -39,14 +38,6 @@ public class FormShowParameter {
 
     public void setParentFormId(String parentFormId) {
         this.parentFormId = parentFormId;
-    }
-
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
-    public void setParentPageId(String parentPageId) {
-        this.parentPageId = parentPageId;
     }
 
     public String getAppId() {

@@ -233,7 +233,6 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter p) {
         p.setParentFormId(parameter.getFormId());
-        p.setParentPageId(getPageId());
         shownForms.add(p);
         if (EntityMetadataCache.exists(billFormId(p) != null ? billFormId(p) : p.getFormId())) {
             open(p, this);
@@ -291,10 +290,6 @@ public class FormView implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
-    }
-
-    public Object getReturnData() {
-        return returnData;
     }
 
     public List<String> getClosedCallBacks() {
@@ -370,11 +365,14 @@ public class FormView implements IFormView {
     public void sendFormAction(IFormView view) {
     }
 
-    /** Redraws a control; a grid's rows are packaged, firing the operation column's items per row. */
+    /** Redraws a control; a grid's rows are reloaded, dropping its selection, and packaged, firing the operation column's items per row. */
     @Override
     public void updateView(String key) {
         Control control = getControl(key);
         String column = keyOf("OperationColumn");
+        if (control instanceof EntryGrid) {
+            ((EntryGrid) control).selectRows(new int[0]);
+        }
         if (control instanceof EntryGrid && column != null) {
             OperationColumn operationColumn = getControl(column);
             DynamicObjectCollection rows = model.getEntryEntity(key);

@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -99,8 +98,7 @@ public class QFilter {
     }
 
     private boolean matches(Object v) {
-        List<Object> values = value instanceof Collection ? new ArrayList<>((Collection<?>) value)
-                : value instanceof Object[] ? Arrays.asList((Object[]) value) : null;
+        List<Object> values = value instanceof Collection ? new ArrayList<>((Collection<?>) value) : null;
         switch (cp) {
             case "in":
                 return values == null ? equal(v, value) : values.stream().anyMatch(x -> equal(v, x));
@@ -199,9 +197,9 @@ public class QFilter {
         if (v instanceof Date) {
             return new JSONObject().fluentPut("date", ((Date) v).getTime());
         }
-        if (v instanceof Collection || v instanceof Object[]) {
+        if (v instanceof Collection) {
             JSONArray list = new JSONArray();
-            (v instanceof Object[] ? Arrays.asList((Object[]) v) : (Collection<?>) v).forEach(e -> list.add(encode(e)));
+            ((Collection<?>) v).forEach(e -> list.add(encode(e)));
             return new JSONObject().fluentPut("list", list);
         }
         return v instanceof Long ? new JSONObject().fluentPut("long", v) : v;

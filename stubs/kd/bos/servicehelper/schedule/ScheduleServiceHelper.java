@@ -25,7 +25,11 @@ public class ScheduleServiceHelper {
         worker.start();
     }
 
+    /** A snapshot of the task's state, as read from the schedule store. */
     public static TaskInfo queryTask(String taskId) {
-        return TASKS.get(taskId);
+        TaskInfo info = TASKS.get(taskId), copy = new TaskInfo();
+        copy.setTaskEnd(info.isTaskEnd());
+        copy.setProgress(info.getProgress());
+        return copy;
     }
 }

@@ -22,6 +22,13 @@ public final class Forms {
 
     /** Replaces the stored rows with the given data, once the query tasks started so far have ended. */
     public static void data(String json) throws InterruptedException {
+        awaitTasks();
+        Store.clear();
+        Store.loadJson(json);
+    }
+
+    /** Waits for the end of the query tasks whose progress forms were shown so far. */
+    public static void awaitTasks() throws InterruptedException {
         for (FormView view : FormView.getViews()) {
             for (FormShowParameter shown : view.getShownForms()) {
                 Object taskId = shown.getCustomParam("taskid");
@@ -30,8 +37,6 @@ public final class Forms {
                 }
             }
         }
-        Store.clear();
-        Store.loadJson(json);
     }
 
     /** Opens a form, as a child of parent (with a close callback) when parent is not null. */

@@ -4,7 +4,7 @@ package kd.tmc.bei.common.enums;
  * 功能：查询请求状态
  */
 public enum QueryRequestStatusEnum {
-    WAITING("0"), SUCCESS("1");
+    SUCCESS("1");
 
     private final String value;
 

@@ -15,7 +15,6 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.tmc.bei.business.bankquery.BankQueryService;
-import kd.tmc.bei.common.enums.QueryRequestStatusEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
@@ -27,7 +26,7 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class CreateTaskClientProxyHelper {
 
     /**
-     * 建主任务，每个账户一个子任务，每个子任务按币种各一条查询请求；任务交后台执行后打开进度界面
+     * 建主任务，每个账户一个子任务，每个子任务按币种各一条查询请求；请求随任务交后台执行，应答后才保存，再打开进度界面
      *
      * @param param      accountid 账户id列表，startdate/enddate 为 yyyy-MM-dd，currencyid 币种id列表（可空，空则取账户的币种）
      * @param fromParent 为真时从父界面打开进度界面（调用方随即关闭）
@@ -35,6 +34,7 @@ public class CreateTaskClientProxyHelper {
     public static void startQueryTaskByQueryType(Map<String, Object> param, IFormView view, LocaleString taskName, String queryType, boolean fromParent) {
         DynamicObject task = newTask(taskName, queryType);
         List<Object> sonTaskIds = new ArrayList<>();
+        List<DynamicObject> requests = new ArrayList<>();
         List<?> currencyIds = (List<?>) param.get("currencyid");
         Date beginDate = DateUtils.stringToDate((String) param.get("startdate"), "yyyy-MM-dd");
         Date endDate = DateUtils.stringToDate((String) param.get("enddate"), "yyyy-MM-dd");
@@ -56,14 +56,13 @@ public class CreateTaskClientProxyHelper {
                 request.set("currency", currencyId);
                 request.set("begindate", beginDate);
                 request.set("enddate", endDate);
-                request.set("status", QueryRequestStatusEnum.WAITING.getValue());
-                save("bei_queryrequest", request);
+                requests.add(request);
             }
         }
         task.set("sontaskid", sonTaskIds.stream().map(String::valueOf).collect(Collectors.joining(",")));
         save("bei_querytask", task);
         String taskId = String.valueOf(task.getPkValue());
-        ScheduleServiceHelper.dispatch(taskId, info -> BankQueryService.execute(taskId, info));
+        ScheduleServiceHelper.dispatch(taskId, info -> BankQueryService.execute(requests, info));
 
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("bei_onlinequeryprogress");

@@ -31,10 +31,10 @@ public class DateUtils {
     }
 
     /**
-     * 往前推 days 天
+     * 往前推 days 天（当天零点）
      */
     public static Date getLastDay(Date date, int days) {
-        return add(date, Calendar.DAY_OF_MONTH, -days);
+        return getDataFormat(add(date, Calendar.DAY_OF_MONTH, -days), true);
     }
 
     /**

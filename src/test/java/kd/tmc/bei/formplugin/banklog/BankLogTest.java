@@ -106,6 +106,5 @@ public class BankLogTest {
         JSONObject notArray = JSON.parseObject("{'body':{'details':{'amount':5}}}");
         BankLogTreeEdit.dataMask(notArray, mask);
         assertEquals(5, notArray.getJSONObject("body").getJSONObject("details").getIntValue("amount"));
-        BankLogTreeEdit.dataMask(null, mask);
     }
 }

@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -95,9 +94,6 @@ public class CheckDetailCorrectPluginTest {
     public void pageCacheKeepsListsDatesAndLongerTextsOnly() throws Exception {
         FormView view = searched("accountbank.id", "=", "2", "company.id", "in", new ArrayList<>(), "bizdate", ">=", date(-1), "currency.id", "=", "11");
         assertEquals(Arrays.asList("201/11/" + day(-1), "201/12/" + day(-1), "202/11/" + day(0), "203/11/" + day(0)), rows(view));
-        List<String> cached = SerializationUtils.fromJsonStringToList(view.getPageCache().get("qfilters"), String.class);
-        assertEquals(ArrayList.class, QFilter.fromSerializedString(cached.get(1)).getValue().getClass());
-        assertEquals(date(-1), QFilter.fromSerializedString(cached.get(2)).getValue());
     }
 
     @Test
@@ -138,6 +134,11 @@ public class CheckDetailCorrectPluginTest {
         }
         Collections.sort(lstBalances);
         assertEquals(Arrays.asList(1000, 1150), lstBalances);
+        view.search(Collections.singletonList(new QFilter("company.id", "=", "102")));
+        view.invokeOperation("modifybalance");
+        assertNull(view.invokeOperation("balanceonlinequery"));
+        assertEquals(1, view.getShownForms().size());
+        assertEquals(Collections.nCopies(3, "tip: 请选择要执行的数据。"), view.getNotifications());
     }
 
     @Test

@@ -76,6 +76,7 @@ public class SyncTransEditTest {
         assertEquals("bei_onlinequeryprogress", parent.getShownForms().get(1).getFormId());
         DynamicObject task = Store.load("bei_querytask", taskId);
         assertEquals("transDetail 1", task.getString("querytype") + " " + task.getLong("creator_id"));
+        Forms.awaitTasks();
         List<String> requests = Store.query("bei_queryrequest", null, "id").stream().map(r -> r.getString("task.querytype") + " "
                 + r.getLong("accountbank.fbasedataid.id") + " " + r.getLong("currency_id") + " " + String.format("%tF", r.getDate("begindate"))
                 + " " + String.format("%tF", r.getDate("enddate")) + " " + task.getString("sontaskid").contains(r.getString("task_id")))

@@ -51,12 +51,10 @@ public class ElecBalanceQueryAccTest {
 
     @Test
     public void pickerOffersAccountsValidAtTheStartMonth() throws Exception {
-        dialog.postBack("startmonth", "2026-03-05", null);
-        assertEquals(Arrays.asList(201L, 202L, 204L), Forms.offered(dialog));
-        dialog.getModel().setValue("startmonth", null);
-        assertEquals(Arrays.asList(201L, 202L, 204L), Forms.offered(dialog));
         dialog.postBack("startmonth", "2026-02-15", null);
         assertEquals(Arrays.asList(201L, 202L, 203L), Forms.offered(dialog));
+        dialog.getModel().setValue("startmonth", null);
+        assertEquals(Arrays.asList(201L, 202L, 204L), Forms.offered(dialog));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Collections;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -23,7 +24,7 @@ public class SyncElecEditTest {
         Forms.data("{" + SyncTransEditTest.ACCOUNTS + ",'bei_predictdate':[{'accountbank':203,'bankfunc':'receipt','predictdate':'2026-02-10'}]}");
         FormView parent = Forms.open(null, "bei_transdetail", null);
         FormView fresh = Forms.open(parent, "bei_syncelecreceipt", null);
-        assertEquals(LocalDate.now().minusDays(1).toString(), String.format("%tF", fresh.getModel().getValue("startdate")));
+        assertEquals(DynamicObject.toDate(LocalDate.now().minusDays(1).toString()), fresh.getModel().getValue("enddate"));
         assertEquals(Collections.emptyList(), QFilter.plain(fresh.getModel().getValue("accountbank")));
         FormView dialog = Forms.open(parent, "bei_syncelecreceipt", null, "startdate", "2026-02-01", "enddate", "2026-01-31", "accountbank", "203");
         assertNull(dialog.invokeOperation("sync"));
@@ -41,6 +42,7 @@ public class SyncElecEditTest {
         assertEquals("tip: 银行账号：A203设置的查询预计开通日期大于结束日期，不能联机查询电子回单。", parent.getNotifications().get(0));
         String taskId = (String) parent.getShownForms().get(2).getCustomParam("taskid");
         assertEquals("receipt", Store.load("bei_querytask", taskId).getString("querytype"));
+        Forms.awaitTasks();
         assertEquals(3, Store.query("bei_queryrequest", null, null).size());
     }
 }

@@ -111,6 +111,7 @@ public class OnlineQueryPluginTest {
         List<String> tasks = page.getShownForms().stream().map(p -> Store.load("bei_querytask", p.getCustomParam("taskid")).getString("querytype"))
                 .collect(Collectors.toList());
         assertEquals(Arrays.asList("balance", "transDetail"), tasks);
+        Forms.awaitTasks();
         DynamicObject request = Store.query("bei_queryrequest", new QFilter[]{new QFilter("task.querytype", "=", "transDetail")}, null).get(0);
         assertEquals("201 12 " + LocalDate.now() + " " + LocalDate.now(), request.getLong("accountbank.fbasedataid.id") + " "
                 + request.getLong("currency_id") + " " + String.format("%tF", request.getDate("begindate")) + " " + String.format("%tF", request.getDate("enddate")));

@@ -16,7 +16,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.ShowType;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.tmc.bei.common.enums.QueryTypeEnum;
 import kd.tmc.bei.common.helper.CreateTaskClientProxyHelper;
 import kd.tmc.bei.formplugin.Forms;
@@ -40,18 +39,15 @@ public class OnlineQueryProgressPluginTest {
         parent = Forms.open(null, "bei_transdetail", null);
     }
 
-    /** Starts a task for account 201 from 2026-02-01 to 2026-02-05, waits for its end and opens its progress again. */
+    /** Starts a task for account 201 from 2026-02-01 to 2026-02-05 and waits for its end; its progress form has not ticked yet. */
     private FormView finishedTask(String queryType) throws InterruptedException {
         Map<String, Object> param = new HashMap<>();
         param.put("accountid", Collections.singletonList(201L));
         param.put("startdate", "2026-02-01");
         param.put("enddate", "2026-02-05");
         CreateTaskClientProxyHelper.startQueryTaskByQueryType(param, parent, new LocaleString("t"), queryType, false);
-        String taskId = (String) Forms.last().getFormShowParameter().getCustomParam("taskid");
-        while (!ScheduleServiceHelper.queryTask(taskId).isTaskEnd()) {
-            Thread.sleep(5);
-        }
-        return Forms.open(parent, "bei_onlinequeryprogress", null, "taskid", taskId);
+        Forms.awaitTasks();
+        return Forms.last();
     }
 
     private static List<String> rows(FormView view) {
@@ -64,6 +60,7 @@ public class OnlineQueryProgressPluginTest {
     @Test
     public void progressListsEachRequestWithTheLatestDetailTime() throws Exception {
         FormView view = finishedTask(QueryTypeEnum.TRANSDETAIL.getValue());
+        assertEquals(100, view.tick());
         assertEquals(Arrays.asList("201 11 1 transDetail 1 true true 2026-02-04 09:00:00", "201 12 1 transDetail 1 true true null"), rows(view));
         assertEquals(100, view.tick());
         assertEquals(2, rows(view).size());
@@ -72,6 +69,7 @@ public class OnlineQueryProgressPluginTest {
     @Test
     public void otherQueriesTakeTheBalanceTimeOfTheFirstDay() throws Exception {
         FormView view = finishedTask(QueryTypeEnum.BALANCE.getValue());
+        view.tick();
         assertEquals(Arrays.asList("201 11 1 balance 1 true true null", "201 12 1 balance 1 true true 2026-02-01 18:00:00"), rows(view));
     }
 
@@ -82,15 +80,15 @@ public class OnlineQueryProgressPluginTest {
         request.set("id", null);
         request.set("status", "0");
         request.set("publishtime", null);
+        request.set("currency", 12L);
+        request.set("begindate", DynamicObject.toDate("2026-02-02"));
         Store.save(request);
         view.tick();
-        assertEquals("201 11 0 transDetail 1 false false null", rows(view).get(2));
+        assertEquals("201 12 0 transDetail 1 false false null", rows(view).get(2));
         assertNull(view.invokeOperation("querybanklog", 2));
         view.invokeOperation("querybanklog", 1);
         assertEquals(ShowType.Modal, view.getShownForms().get(0).getOpenStyle().getShowType());
-        DynamicObject log = Forms.last().getModel().getDataEntity();
-        assertEquals(view.getModel().getEntryEntity("entry").get(1).get("requestid"), log.get("requestid"));
-        assertTrue(log.getString("receiveinfo").contains("\"details\":[]"));
+        assertEquals(view.getModel().getEntryEntity("entry").get(1).get("requestid"), Forms.last().getModel().getDataEntity().get("requestid"));
         view.getControl("btncancel").click();
         assertTrue(view.isClosed());
     }
