@@ -462,11 +462,11 @@ public class OnlineQueryPlugin extends AbstractTmcDyncListPlugin implements RowC
 				+ "bank.bank_cate,bank.logo,accountbank.currency,bank";
 		String detailSelectField = "id,bizdate,biztime,description,creditamount,debitamount,"
 				+"transbalance,oppunit,oppbanknumber,oppbank,modifytime,accountbank.bank.id,sortno,receiptno,sortid";
-		// Both datasets are closed by the try block. Balance rows come in bizdate ascending order
-		// and only the first is read; details are ordered by biztime, then sortid descending, then
+		// Both datasets are closed by the try block. Balance rows come in bizdate descending order
+		// and only the first, the latest, is read; details are ordered by biztime, then sortid descending, then
 		// sortno ascending.
 		try(DataSet bankbalanceDataSet = QueryServiceHelper.queryDataSet("initEntity()",
-				"bei_bankbalance",balanceSelectField, qFilters.toArray(new QFilter[]{}),"bizdate ASC");
+				"bei_bankbalance",balanceSelectField, qFilters.toArray(new QFilter[]{}),"bizdate DESC");
 			DataSet detailDataSet = QueryServiceHelper.queryDataSet("initEntity()",
 					"bei_transdetail", detailSelectField,
 					qFilters.toArray(new QFilter[] {}), "biztime,sortid DESC,sortno ASC")) {

@@ -75,9 +75,9 @@ public class OnlineQueryPluginTest {
     }
 
     @Test
-    public void searchLoadsTheFirstBalanceAndTheDetailsOfTheAccount() throws Exception {
+    public void searchLoadsTheLatestBalanceAndTheDetailsOfTheAccount() throws Exception {
         search("accountbank.id", "201", "currency.id", "11");
-        assertEquals("101 201 11 41 /attachment/download.do?path=/l.png 2026-02-01 3 2 1 truetruetruetrue", header());
+        assertEquals("101 201 11 41 /attachment/download.do?path=/l.png 2026-02-02 5 null 4 truefalsetruetrue", header());
         assertEquals(Arrays.asList("2026-02-01 09:00:00", "2026-02-01 10:00:00", "2026-02-01 10:00:00"), page.getModel().getEntryEntity("entryentity")
                 .stream().map(r -> String.format("%tF %<tT", r.getDate("biztime"))).collect(Collectors.toList()));
         assertEquals(Arrays.asList(null, null, "R1"), page.getModel().getEntryEntity("entryentity").stream().map(r -> r.get("receiptno"))
