@@ -119,11 +119,12 @@ public class TransDetailFileTask implements Runnable {
                     // 校验
                     this.saveReceipt(ocrReceiptBean, result);
                 } catch (Exception ex) {
-                    // The reason is recorded, but continue skips both the progress step and
-                    // results.add, so this file does not appear in resultJson.
+                    // The failed result is added before continue skips the progress step, so this
+                    // file appears in resultJson with its reason.
                     result.setStatus("F");
                     result.addFailureReason(ResManager.loadKDString("未成功解析：%s。", "TransDetailFileTask_0", "tmc-bei-formplugin", ex));
                     logger.error(ex);
+                    results.add(result);
                     continue;
                 }
                 progress += interval;
@@ -137,12 +138,13 @@ public class TransDetailFileTask implements Runnable {
                 result.setStatus("F");
                 result.setFailureReason(ResManager.loadKDString("%s上传失败", "TransDetailFileTask_1", "tmc-bei-formplugin", name));
                 logger.error(e);
+                results.add(result);
                 continue;
             }
             results.add(result);
         }
-        // resultJson is written only when at least one file got through; it is put before the
-        // final progress, so a reader that sees 100 already finds it.
+        // resultJson is written whenever at least one file was given, failed files included; it is
+        // put before the final progress, so a reader that sees 100 already finds it.
         if (results.size() > 0) {
             String resultJson = JSON.toJSONString(results);
             logger.info("返回json:" + resultJson);
