@@ -81,7 +81,7 @@ public class BankLogTreeEdit extends AbstractBasePlugIn {
         }
         // The log type comes from the form's own data entity even when the JSON came from
         // bei_banklog_new.
-        String bankLogType = (String) this.getModel().getDataEntity().getString("banklogtype");
+        String bankLogType = this.getModel().getDataEntity().getString("banklogtype");
         // 需要对支付明细进行特殊处理的日志类型
         Set<String> needDetailBankLogTypes = new HashSet<>(16);
         needDetailBankLogTypes.add("pay");

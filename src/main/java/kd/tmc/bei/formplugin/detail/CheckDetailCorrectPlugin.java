@@ -64,7 +64,7 @@ public class CheckDetailCorrectPlugin extends BalanceCheckViewList implements It
      */
     private Set<BankOnLineUpdateInfo> getSelectedInfos() {
         IDataModel model = getModel();
-        EntryGrid entry = (EntryGrid) getControl("entryentity");
+        EntryGrid entry = getControl("entryentity");
         int[] rows = entry.getSelectRows();
         if (rows == null || rows.length == 0) {
             return null;
@@ -150,7 +150,7 @@ public class CheckDetailCorrectPlugin extends BalanceCheckViewList implements It
             args.setCancel(true);
             return;
         }
-        EntryGrid entry = (EntryGrid) getControl("entryentity");
+        EntryGrid entry = getControl("entryentity");
         int[] rows = entry.getSelectRows();
         // Collects the account numbers without a bank interface, each followed by a comma.
         StringBuilder noSetBankInterfaceBankNo = new StringBuilder();
@@ -268,7 +268,7 @@ public class CheckDetailCorrectPlugin extends BalanceCheckViewList implements It
      * callers must handle that null.
      */
     protected List<Long> getSelectedIdList() {
-        EntryGrid entry = (EntryGrid) getControl("entryentity");
+        EntryGrid entry = getControl("entryentity");
         int[] rows = entry.getSelectRows();
         if (rows == null || rows.length == 0) {
             getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "CheckDetailCorrectPlugin_0", "tmc-bei-formplugin", new Object[0]));

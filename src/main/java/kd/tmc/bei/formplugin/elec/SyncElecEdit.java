@@ -68,7 +68,7 @@ public class SyncElecEdit extends AbstractTmcBillEdit {
 			List<Long> authOrgList = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), appId,
 					"bei_elecreceipt", "47150e89000000ac");
 	        qFilter.and(new QFilter("company", "in", authOrgList));
-	        Date startdate = (Date)getModel().getDataEntity().getDate("startdate");
+	        Date startdate = getModel().getDataEntity().getDate("startdate");
 			qFilter.and(AccountBankHelper.getAccountStatusFilter(startdate));
 			showParameter.getListFilterParameter().setFilter(qFilter);
 		});

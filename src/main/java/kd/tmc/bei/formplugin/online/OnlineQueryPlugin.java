@@ -117,16 +117,16 @@ public class OnlineQueryPlugin extends AbstractTmcDyncListPlugin implements RowC
 
 		// All three buttons route to click on this plugin, and the favourite card entry routes to
 		// entryRowClick.
-		Button favoriteMore = (Button) this.getControl("favoritemore");
+		Button favoriteMore = this.getControl("favoritemore");
 		favoriteMore.addClickListener(this);
 
-		Button favoriteAdd = (Button) this.getControl("addfavorite");
+		Button favoriteAdd = this.getControl("addfavorite");
 		favoriteAdd.addClickListener(this);
 
-		Button favoriteDel = (Button) this.getControl("delfavorite");
+		Button favoriteDel = this.getControl("delfavorite");
 		favoriteDel.addClickListener(this);
 
-		CardEntry cardEntry = (CardEntry) getControl("favoriteentry");
+		CardEntry cardEntry = getControl("favoriteentry");
 		cardEntry.addRowClickListener(this);
 	}
 
@@ -400,7 +400,7 @@ public class OnlineQueryPlugin extends AbstractTmcDyncListPlugin implements RowC
 
 	@Override
 	public void filterSearchClickEvent(SearchClickEvent args) {
-		CardEntry favoriteCard = (CardEntry) this.getControl("favoriteentry");
+		CardEntry favoriteCard = this.getControl("favoriteentry");
 		// Index -1 selects no card, and setSelectFavFontColor drops the cached highlight, so a
 		// manual search never leaves a stale favourite marked.
 		favoriteCard.selectCard(-1);
@@ -678,7 +678,7 @@ public class OnlineQueryPlugin extends AbstractTmcDyncListPlugin implements RowC
 	 * card, so nothing is highlighted and the previous highlight stays.
 	 */
 	private void selectFavoriteItem(long favId) {
-		CardEntry cardEntry = (CardEntry) this.getControl("favoriteentry");
+		CardEntry cardEntry = this.getControl("favoriteentry");
 		IDataModel model = getModel();
 		DynamicObjectCollection entryEntity = model.getEntryEntity("favoriteentry");
 
@@ -718,7 +718,7 @@ public class OnlineQueryPlugin extends AbstractTmcDyncListPlugin implements RowC
 	 */
 	private void setSelectFavFontColor(int curIndex) {
 		IPageCache pageCache = this.getPageCache();
-		CardEntry cardEntry = (CardEntry) this.getControl("favoriteentry");
+		CardEntry cardEntry = this.getControl("favoriteentry");
 		String index = pageCache.get(CACHE_SELECT_FAV);
 		if (EmptyUtil.isNotBlank(index)) {
 			int favIdx = Integer.parseInt(index);
