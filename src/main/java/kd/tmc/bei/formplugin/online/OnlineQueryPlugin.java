@@ -196,12 +196,12 @@ public class OnlineQueryPlugin extends AbstractTmcDyncListPlugin implements RowC
 
 			// Bank ids of the shown favourites, used to load one financial org record per bank for
 			// the card names.
-			Object[] accountArr = list.stream().map(t -> t.getLong("accountbank.bank.id")).toArray();
+			Object[] bankIds = list.stream().map(t -> t.getLong("accountbank.bank.id")).toArray();
 
-			Map<Object, DynamicObject> accountMap = TmcDataServiceHelper.loadFromCache(
-					accountArr, "bd_finorginfo");
+			Map<Object, DynamicObject> finOrgMap = TmcDataServiceHelper.loadFromCache(
+					bankIds, "bd_finorginfo");
 			Object[] favNames = list.stream()
-					.map(t -> makeFavoriteName(t, accountMap.get(t.getLong("accountbank.bank.id")))).toArray(Object[]::new);
+					.map(t -> makeFavoriteName(t, finOrgMap.get(t.getLong("accountbank.bank.id")))).toArray(Object[]::new);
 
 			setter.addField("favoritename", favNames);
 			// The favorite field keeps each card's favourite primary key, which entryRowClick and
@@ -422,8 +422,8 @@ public class OnlineQueryPlugin extends AbstractTmcDyncListPlugin implements RowC
 			return;
 		}
 		Object currency = null;
-		Long bankid = 0L;
-		Object accountBankid = null;
+		Long accountBankId = 0L;
+		Object bankId = null;
 		Long orgid = 0L;
 
 		// Each recognised filter value is parsed to Long, so these filters must hold a single id
@@ -435,17 +435,17 @@ public class OnlineQueryPlugin extends AbstractTmcDyncListPlugin implements RowC
 						.collect(Collectors.toList());
 				// When a financialtype.id filter equals this fixed id, the bank filter is
 				// repointed to bank.bank_cate.id, so it matches on bank category. Its value is
-				// still kept in accountBankid.
+				// still kept in bankId.
 				if (financialTypeIdFilter.size() > 0 && "615763944224700416".equals(financialTypeIdFilter.get(0).getValue().toString())){
 					qfilter.__setProperty("bank.bank_cate.id");
 				}
-				accountBankid = Long.valueOf(qfilter.getValue().toString());
+				bankId = Long.valueOf(qfilter.getValue().toString());
 			}
 			if ("currency.id".equals(qfilter.getProperty())) {
 				currency = Long.valueOf(qfilter.getValue().toString());
 			}
 			if ("accountbank.id".equals(qfilter.getProperty())) {
-				bankid = Long.valueOf(qfilter.getValue().toString());
+				accountBankId = Long.valueOf(qfilter.getValue().toString());
 			}
 			if ("company.id".equals(qfilter.getProperty())) {
 				orgid = Long.valueOf(qfilter.getValue().toString());
@@ -455,7 +455,7 @@ public class OnlineQueryPlugin extends AbstractTmcDyncListPlugin implements RowC
 		// The financialtype.id filter is removed after the loop so it is not applied to either
 		// query, and one more filter excludes that finorgtype number from both.
 		qFilters.removeIf(t -> "financialtype.id".equals(t.getProperty()));
-		qFilters.add(new QFilter("bank.finorgtype.number", "!=", "FI-015"));
+		qFilters.add(new QFilter("bank.finorgtype.number", "!=", FinOrgTypeEnum.CLEARINGHOUSE.getNumber()));
 
 		String balanceSelectField = "accountbank,accountbank.bank,accountbank.bank.name,accountbank.bank.logo,company,"
 				+ "accountbank.bankaccountnumber,currency,modifytime,bizdate,amount,valibalance,lstbalance,"
@@ -501,31 +501,31 @@ public class OnlineQueryPlugin extends AbstractTmcDyncListPlugin implements RowC
 			model.endInit();
 			this.getView().updateView("entryentity");
 
-			Iterator<Row> bb = bankbalanceDataSet.iterator();
+			Iterator<Row> balanceRows = bankbalanceDataSet.iterator();
 			Row row = null;
-			// Looks up the account from the accountbank.id filter, held in bankid, so the header
-			// can still show account, bank and logo when no balance row exists. A bankid of 0
-			// finds nothing.
-			DynamicObjectCollection bankNumbers = QueryServiceHelper.query("bd_accountbanks",
-					"id,bankaccountnumber,bank.id,bank.logo", new QFilter[]{new QFilter("id","=",bankid)});
+			// Looks up the account from the accountbank.id filter, held in accountBankId, so the
+			// header can still show account, bank and logo when no balance row exists. An
+			// accountBankId of 0 finds nothing.
+			DynamicObjectCollection accounts = QueryServiceHelper.query("bd_accountbanks",
+					"id,bankaccountnumber,bank.id,bank.logo", new QFilter[]{new QFilter("id","=",accountBankId)});
 
 			String bankLogo = "";
 			Long accountbank = null;
-			if (bankNumbers.size() > 0) {
-				accountbank = bankNumbers.get(0).getLong("id");
-				// accountBankid is overwritten with the account's bank id, or 0 when the account
+			if (accounts.size() > 0) {
+				accountbank = accounts.get(0).getLong("id");
+				// bankId is overwritten with the account's bank id, or 0 when the account
 				// has none.
-				accountBankid = bankNumbers.get(0).get("bank.id") == null ? Long.valueOf(0) : bankNumbers.get(0).get("bank.id");
-				bankLogo = bankNumbers.get(0).getString("bank.logo");
+				bankId = accounts.get(0).get("bank.id") == null ? Long.valueOf(0) : accounts.get(0).get("bank.id");
+				bankLogo = accounts.get(0).getString("bank.logo");
 			}
 
-			if (bb.hasNext()) {
-				row = bb.next();
+			if (balanceRows.hasNext()) {
+				row = balanceRows.next();
 			}
 			// A balance row, when present, supplies every header field. With no row, the
 			// filter-derived ids are used, bizdate falls back to today and the three amounts
 			// become null.
-			getModel().setValue("bank", row == null ? accountBankid : row.get("bank"));
+			getModel().setValue("bank", row == null ? bankId : row.get("bank"));
 			bankLogo = row == null ? bankLogo : row.getString("bank.logo");
 			getModel().setValue("banklogo", TmcAttachmentHelper.getRealPath(bankLogo));
 			getModel().setValue("company", row == null ? orgid : row.getString("company"));
