@@ -78,7 +78,7 @@ public class CheckDetailCorrectPlugin extends BalanceCheckViewList implements It
         }
         Date startdate = dateSet.stream().min(Comparator.comparing(s -> s)).orElse(null);
         Date enddate = dateSet.stream().max(Comparator.comparing(s -> s)).orElse(null);
-        Set<BankOnLineUpdateInfo> filters = new HashSet<>(rows.length);
+        Set<BankOnLineUpdateInfo> infos = new HashSet<>(rows.length);
         for (int index: rows) {
             Long orgId = (Long)model.getValue("org_id", index);
             Long accountbankId = (Long)model.getValue("accountbank_id", index);
@@ -90,9 +90,9 @@ public class CheckDetailCorrectPlugin extends BalanceCheckViewList implements It
             BankOnLineUpdateInfo bankOnLineUpdateInfo = new BankOnLineUpdateInfo(orgId, bankId, accountbankId, currencyId,
                 lstbalance, amount, balance, startdate, enddate);
             bankOnLineUpdateInfo.setAccountbankId(accountbankId);
-            filters.add(bankOnLineUpdateInfo);
+            infos.add(bankOnLineUpdateInfo);
         }
-        return filters;
+        return infos;
     }
 
     /**

@@ -213,9 +213,9 @@ public class TransDetailFileTask implements Runnable {
                     // method taking the OCR bean and the result bean, which it fills in.
                     Class<?> aClass = Class.forName(dataEntity.getString("execlasspath"));
                     // 调用执行
-                    Method forName = aClass.getMethod("ToDeal", OcrTransDetailBean.class, DealResultBean.class);
+                    Method toDeal = aClass.getMethod("ToDeal", OcrTransDetailBean.class, DealResultBean.class);
                     Object instance = aClass.newInstance();
-                    forName.invoke(instance, ocrReceiptBean, result);
+                    toDeal.invoke(instance, ocrReceiptBean, result);
                     // The first handler that runs without a reflective exception ends the search;
                     // a failing one marks the result F and the loop moves on to the next matching
                     // setting.

@@ -128,10 +128,10 @@ public class OnlineQueryProgressPlugin extends AbstractFormPlugin implements Pro
         super.afterDoOperation(args);
         String operateKey = args.getOperateKey();
         if ("querybanklog".equals(operateKey)) {
-            EntryGrid entryentity = this.getControl("entry");
+            EntryGrid entryGrid = this.getControl("entry");
             // The focused row is the one whose operation column was clicked. A zero bank log id
             // opens nothing.
-            int focusRow = entryentity.getEntryState().getFocusRow();
+            int focusRow = entryGrid.getEntryState().getFocusRow();
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entry");
             DynamicObject row = entryEntity.get(focusRow);
             long bankLogId = row.getLong("banklogid");
@@ -232,8 +232,7 @@ public class OnlineQueryProgressPlugin extends AbstractFormPlugin implements Pro
         DynamicObjectCollection bankBalances = QueryServiceHelper.query("bei_bankbalance", "id,accountbank.id,currency.id,modifytime", qFilter2.toArray(), "modifytime desc");
         // Rows whose query type is TRANSDETAIL take their time from transaction details, and all
         // other types look in bank balances. Rows with no match keep an empty modify time.
-        for (Integer integer : indexs) {
-            int index = integer;
+        for (int index : indexs) {
             DynamicObject row = entry.get(index);
             String queryType = row.getString("querytype");
             if (QueryTypeEnum.TRANSDETAIL.getValue().equals(queryType)) {
